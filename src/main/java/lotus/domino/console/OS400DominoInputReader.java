@@ -58,9 +58,9 @@ class OS400DominoInputReader extends Thread
 			else
 				st = ln.substring(start, end); 
 			if( st.equalsIgnoreCase("Ready"))
-				DominoStarter.setDominoIsServing(true);
+				OS400DominoStarter.setDominoIsServing(true);
 			else if (st.equalsIgnoreCase("Quit"))
-				DominoStarter.setDominoIsQuiting(true);
+				OS400DominoStarter.setDominoIsQuiting(true);
 			return;
 		}
 
