@@ -44,6 +44,7 @@ class ClientInfo
     public Socket getSocket() { return socket; }
     public ThreadGroup getThreadGroup() { return threadGroup; }
     public boolean isActive() { return active; }
+    public boolean isApiConnection() { return apiConnection; }
 
     public void setSocket(Socket s) { socket = s; }
     public void setCHost(String host) { cHost = host; }
