@@ -8,18 +8,19 @@ class ClientWriter extends Thread
 {
     private DominoController dc;
     private ClientInfo cinfo;
+    private int next;
 
     public ClientWriter(DominoController dc, ClientInfo cinfo)
     {
         super(cinfo.getThreadGroup(), "ClientWriter"+cinfo.getCId());
         this.dc = dc;
         this.cinfo = cinfo;
+        this.next = dc.getMsgList().size();
     }
 
     public void run()
     {
         DominoMsgList msgList = dc.getMsgList();
-        int next = msgList.size();
         try {
             OutputStreamWriter out = new OutputStreamWriter(cinfo.getSocket().getOutputStream(), "UTF8");
             while (cinfo.isActive()) {

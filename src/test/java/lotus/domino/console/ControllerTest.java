@@ -34,7 +34,7 @@ public class ControllerTest
         main.join(15000);
         assertFalse(main.isAlive());
         assertFalse(OS400DominoStarter.isDominoRunning());
-        String log = Fixture.log(dc);
+        String log = Fixture.log();
         assertTrue(log, log.matches("(?s)domino-running\n" + echo + "\n.*domino-exited\n"));
     }
 

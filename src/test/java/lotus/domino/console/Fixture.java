@@ -25,7 +25,7 @@ class Fixture
         return new DominoController(args);
     }
 
-    static String log(DominoController dc) throws Exception
+    static String log() throws Exception
     {
         return Files.readString(new File(System.getProperty("domino.data.directory"), "controller.log").toPath());
     }

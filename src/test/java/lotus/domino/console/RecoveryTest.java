@@ -21,7 +21,7 @@ public class RecoveryTest
             "if [ -e " + once + " ]; then exit 0; fi; touch " + once + "; exit 5");
         dc.runServer();
         assertEquals(2, runs(dc));
-        assertEquals(2, Fixture.log(dc).split("domino-running", -1).length - 1);
+        assertEquals(2, Fixture.log().split("domino-running", -1).length - 1);
 
         DominoController crashing = Fixture.controller("", "sh", "-c", "sleep 1; exit 5");
         Thread main = new Thread(() -> {
