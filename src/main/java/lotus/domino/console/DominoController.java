@@ -74,7 +74,8 @@ class DominoController
                         new NewClient(DominoController.this, listener.accept()).start();
                 }
                 catch (IOException ex) {
-                    System.out.println("DominoController: "+ex.getMessage());
+                    if (!listener.isClosed())
+                        System.out.println("DominoController: "+ex.getMessage());
                 }
             }
         };

@@ -16,7 +16,7 @@ class VerifyPassword
             StringBuilder hex = new StringBuilder();
             for (byte b : digest)
                 hex.append(String.format("%02x", b));
-            return hex.toString().equalsIgnoreCase(stored.trim());
+            return hex.toString().equalsIgnoreCase(stored);
         }
         catch (NoSuchAlgorithmException ex) {
             return false;
