@@ -55,6 +55,7 @@ class DominoController
     public int getMaxClientsAllowed() { return maxClients; }
     public String getSuperUser() { return superUser; }
     public String getHostAddress() { return hostAddress; }
+    public File getDataDirectory() { return dataDirectory; }
     public void ConsoleConnected(boolean connected) { consoleConnected = connected; }
     public DominoMsgList getMsgList() { return msgList; }
     public Vector getDominoCmdList() { return dominoCmdList; }

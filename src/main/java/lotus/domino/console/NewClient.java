@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.file.Path;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -259,7 +260,9 @@ class NewClient extends Thread
             }
 
             if (rc == CHK_ACL_CMD) {
-                if (uinfo.checkFullAccess()) {
+                if (!UserVerified) {
+                    WriteToUser("BAD_COMMAND");
+                } else if (uinfo.checkFullAccess()) {
                     WriteToUser("FULLACCESS");
                 } else {
                     WriteToUser("VALID_USER");
@@ -271,6 +274,7 @@ class NewClient extends Thread
             // only UserVerify on UI
             if (rc != UI_CMD)
                 continue;
+            UserVerified = false;
 
             if (ClientInfo.activeClientCount() >= dc.getMaxClientsAllowed()) {
                 WriteToUser("MAXED_OUT");
@@ -327,7 +331,11 @@ class NewClient extends Thread
         boolean user_verified = false;
         if (cookieFilename == null || cookieFilename.length() == 0)
             return(user_verified);
-        File cFile = new File(cookieFilename);
+        // the cookie file is kept inside the data directory
+        Path dataDir = dc.getDataDirectory().toPath().toAbsolutePath().normalize();
+        File cFile = dataDir.resolve(cookieFilename).normalize().toFile();
+        if (!cFile.toPath().startsWith(dataDir))
+            return(user_verified);
         if ((!cFile.exists()) || cFile.length() == 0)
             return(user_verified);
         InputStreamReader cFileInputStream = null;
@@ -341,9 +349,15 @@ class NewClient extends Thread
         // read the local file
         char buf[] = new char[(int)cFile.length()+1];
         try {
-            cFileInputStream.read(buf, 0, (int)cFile.length());
+            int n = 0, r = 0;
+            while (n < (int)cFile.length() && (r = cFileInputStream.read(buf, n, (int)cFile.length() - n)) > 0)
+                n += r;
             cFileInputStream.close();
         }catch(IOException ioEx){
+           try {
+               cFileInputStream.close();
+           } catch (IOException ex) {
+           }
            return(user_verified);
         }
 
@@ -357,7 +371,7 @@ class NewClient extends Thread
         String adm_cookie = null;
         String cookie_file_address = null;
         cookieString = new String(buf);
-        while ((start = cookieString.indexOf(sUserBeg, start)) > 0) {
+        while ((start = cookieString.indexOf(sUserBeg, start)) >= 0) {
             end = cookieString.indexOf(sUserEnd, start);
             if (end == -1)
                 break;

@@ -94,11 +94,15 @@ public class ConsoleClientTest
     public void logsInRegisteredUsersOnly() throws Exception
     {
         Client c = new Client();
+        assertEquals("BAD_COMMAND", c.ask("#CHKACCESS"));
         assertEquals("NOT_REG_ADMIN", c.ask("#UI nobody,secret"));
         assertEquals("RESTRICTED_ADMIN", c.ask("#UI guest,secret"));
         assertEquals("WRONG_PASSWORD", c.ask("#UI admin,wrong"));
+        assertEquals("BAD_COMMAND", c.ask("#CHKACCESS"));
         assertEquals("VALID_USER", c.ask("#UI admin,secret"));
         assertEquals("FULLACCESS", c.ask("#CHKACCESS"));
+        assertEquals("NOT_REG_ADMIN", c.ask("#UI nobody,secret"));
+        assertEquals("BAD_COMMAND", c.ask("#CHKACCESS"));
         Client oper = new Client();
         assertEquals("VALID_USER", oper.ask("#UI oper,secret"));
         assertEquals("VALID_USER", oper.ask("#CHKACCESS"));
@@ -115,12 +119,17 @@ public class ConsoleClientTest
     @Test
     public void appletLogsInWithCookieOfItsAddress() throws Exception
     {
-        File cookies = Files.createTempFile("cookies", ".xml").toFile();
-        Files.writeString(cookies.toPath(), "<cookies>\n<user name=\"oper\" cookie=\"c1\"/>\n"
-            + "<user name='oper' cookie='c&amp;2' address='10.0.0.9'/>\n</cookies>");
+        String text = "<cookies>\n<user name=\"oper\" cookie=\"c1\"/>\n"
+            + "<user name='oper' cookie='c&amp;2' address='10.0.0.9'/>\n</cookies>";
+        File outside = Files.createTempFile("cookies", ".xml").toFile();
+        Files.writeString(outside.toPath(), text);
+        Files.writeString(new File(System.getProperty("domino.data.directory"), "cookies.xml").toPath(), text);
         Client c = new Client();
         c.send("#APPLET");
-        c.send("#COOKIEFILE " + cookies);
+        c.send("#COOKIEFILE " + outside);
+        c.send("#USERADDRESS 10.0.0.9");
+        assertEquals("WRONG_PASSWORD", c.ask("#UI oper,c&2"));
+        c.send("#COOKIEFILE cookies.xml");
         c.send("#USERADDRESS 10.0.0.9");
         assertEquals("WRONG_PASSWORD", c.ask("#UI oper,c1"));
         assertEquals("VALID_USER", c.ask("#UI oper,c&2"));
