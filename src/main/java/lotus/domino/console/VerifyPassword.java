@@ -3,6 +3,7 @@ package lotus.domino.console;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 /** Checks a password against its stored SHA-256 hash, in hex. */
 class VerifyPassword
@@ -13,10 +14,7 @@ class VerifyPassword
             return false;
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest)
-                hex.append(String.format("%02x", b));
-            return hex.toString().equalsIgnoreCase(stored);
+            return HexFormat.of().formatHex(digest).equalsIgnoreCase(stored);
         }
         catch (NoSuchAlgorithmException ex) {
             return false;
