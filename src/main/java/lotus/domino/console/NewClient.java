@@ -92,7 +92,6 @@ class NewClient extends Thread
     public int ReadFromUser() 
     {
         try {
-            UserInfo iobj = null;
             String s = is.readLine();
 
             if (s == null )
@@ -366,7 +365,6 @@ class NewClient extends Thread
 
         String cookieString = null;
         int start = 0, end = 0;
-        int nTokens = 0;
         String adm_user = null;
         String adm_cookie = null;
         String cookie_file_address = null;
