@@ -234,7 +234,7 @@ class OS400DominoStarter extends Thread
 
             if (rc == 0) {
                 break;  // This was a Clean Shutdown
-            } else if ( ( (rc == 5) | ( rc == -1 )) ) {
+            } else if (rc == 5 || rc == -1) {
                 // this could have been the result of the server crashing, do
                 //  fault recovery
             } else if (rc == 35119) {
@@ -260,7 +260,6 @@ class OS400DominoStarter extends Thread
 
     public static void killServer()
     {
-        String validationExitName = null;
         nKillServer(cleanupCmd);
     }
 }
