@@ -3,9 +3,8 @@ package lotus.domino.console;
 class OS400DominoInputReader extends Thread
 {
     private DominoMsgList MsgList;
-	private String line_sep="\n";
     private boolean stopflag = false;
-	private static final String sToken=     "tr=\"";
+	private static final String sTIDToken=     "tr=\"";
 	private static final String sPIDToken=     "pi=\"";
 
 
@@ -83,12 +82,12 @@ class OS400DominoInputReader extends Thread
 
 		// Catch any errors caused by the NATIVE conversion
 		try {
-			int start = ln.indexOf(sToken);
+			int start = ln.indexOf(sTIDToken);
 
 			if (start <= 0)
 				return(ln);
 			// advance past leading quote character
-			start += sToken.length();
+			start += sTIDToken.length();
 			// search for the separating dash
 			int end = ln.indexOf("-",start);
 			int tid1 = Integer.parseInt(ln.substring(start,end),16);
@@ -118,7 +117,7 @@ class OS400DominoInputReader extends Thread
                 return(ln);
 
             // advance past leading quote character
-            start += sToken.length();
+            start += sPIDToken.length();
             // search for trailing quote character
             int end = ln.indexOf("\"",start);
             int pi = Integer.parseInt(ln.substring(start,end),16);
@@ -134,12 +133,6 @@ class OS400DominoInputReader extends Thread
 
     public void run( ) 
 	{
-        String ln;
-
-        char inputBuffer[] = new char[10];
-        int bytesRead = 0;
-
-
 		while (!stopflag) 
 		{
 			try {
@@ -170,8 +163,7 @@ class OS400DominoInputReader extends Thread
     {
         for (int x=0; x<len; x++)
         {
-            Byte val = new Byte(bytes[x]);
-            System.out.print(Integer.toHexString(val.intValue()));
+            System.out.print(Integer.toHexString(bytes[x]));
         }
         System.out.println();
     }
